@@ -1,0 +1,6 @@
+/*
+ * Distinguishes batsman cards from bowler cards.
+ */
+package `in`.fenteria.app
+
+enum class CardKind { BATSMAN, BOWLER }

@@ -1,0 +1,15 @@
+/*
+ * Holds what one player card shows: name, team, stat boxes and match line.
+ */
+package `in`.fenteria.app
+
+import kotlin.Pair
+
+data class PlayerCardData(
+    val kind: CardKind,
+    val name: String,
+    val team: String,
+    val boxes: List<Pair<String, String>>,
+    val matchLine: String,
+    val hasCareer: Boolean
+)
