@@ -27,7 +27,7 @@ class CardDisplay(
     class Job(
         val priority: Int,
         val durationMs: Long,
-        val render: () -> Bitmap,
+        val render: () -> Bitmap?,
         val onShown: () -> Unit,
         val wide: Boolean = false
     )

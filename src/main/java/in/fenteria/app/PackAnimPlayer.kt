@@ -155,7 +155,7 @@ class PackAnimPlayer(private val ctx: Context) {
                 val range = PackAnimMath.decodeWindow(head, PackAnimMath.framesFor(k, st))
                 for (i in range) {
                     if (gen != decodeGen || kind != k) break
-                    if (i !in frameCache) {
+                    if (i !in frameCache.keys) {
                         decodeFrame(k, st, i)?.let { frameCache[i] = it }
                         decodedNew = true
                     }

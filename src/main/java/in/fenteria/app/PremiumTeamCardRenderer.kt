@@ -450,7 +450,7 @@ class PremiumTeamCardRenderer(ctx: Context) : CardPainter(ctx) {
                 paint.textSize = 30f;        val wRest = paint.measureText(am.groupValues[3])
                 wNum + wSup + wRest
             } else { paint.textSize = 30f; paint.measureText(data.inningsTag) }
-            val sizes = L.tagLayout(nameW, tagW, w)
+            val sizes = L.tagLayout(nameW, tagW, w.toFloat())
             val nameSize = 62f * sizes[0]
             paint.setShadowLayer(3f, 1f, 2f, Color.argb(150, 0, 0, 0))
             paint.textSize = nameSize; paint.color = WHITE
