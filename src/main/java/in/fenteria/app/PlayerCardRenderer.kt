@@ -18,6 +18,9 @@ class PlayerCardRenderer(ctx: Context) : CardPainter(ctx) {
 
   fun setGoldCards(on: Boolean) { gold = on }
 
+  /** Synchronized: CardEngine renders ahead on the score thread while the display renders too, and
+   *  the painter's paint is shared. */
+  @Synchronized
   fun render(data: PlayerCardData): Bitmap? {
     val w = PlayerCardMath.CARD_W
     val h = PlayerCardMath.CARD_H
