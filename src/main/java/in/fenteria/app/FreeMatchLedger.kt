@@ -24,12 +24,16 @@ class FreeMatchLedger(ctx: Context) {
      * The key is read from FirebaseAuthMath on each call rather than copied here.
      */
     private fun key() = FirebaseAuthMath.FIREBASE_API_KEY
+    /**
+     * A hash's document URL is this base plus "/" plus the hash. The server root is the JVM system
+     * property "ledger.baseUrl", read when the ledger is made, with Firestore's address as default.
+     */
+    private val base = (System.getProperty(BASE_URL_PROPERTY) ?: DEFAULT_BASE_URL).trimEnd('/') + PATH
     companion object {
         private const val PROJECT = "YOUR_FIREBASE_PROJECT_ID"
-        /**
-         * A hash's document URL is this base plus "/" plus the hash.
-         */
-        private const val BASE = "https://firestore.googleapis.com/v1/projects/$PROJECT/databases/(default)/documents/freeMatchLedger"
+        const val BASE_URL_PROPERTY = "ledger.baseUrl"
+        const val DEFAULT_BASE_URL = "https://firestore.googleapis.com"
+        private const val PATH = "/v1/projects/$PROJECT/databases/(default)/documents/freeMatchLedger"
     }
 
     /** Returns the set of hashes already used (by checking each). */
@@ -41,7 +45,7 @@ class FreeMatchLedger(ctx: Context) {
             // One sequential request per hash; each can wait up to 8 s to connect and 10 s to
             // read.
             for (h in hashes) {
-                val u = URL("$BASE/$h?key=${key()}")
+                val u = URL("$base/$h?key=${key()}")
                 val c = u.openConnection() as HttpURLConnection
                 c.requestMethod = "GET"; c.connectTimeout = 8000; c.readTimeout = 10000
                 c.setRequestProperty("Authorization", "Bearer $idToken")
@@ -75,7 +79,7 @@ class FreeMatchLedger(ctx: Context) {
                     put("matchId", JSONObject().put("stringValue", matchId))
                 })
             }
-            val u = URL("$BASE/$hash?key=${key()}")
+            val u = URL("$base/$hash?key=${key()}")
             val c = u.openConnection() as HttpURLConnection
             c.requestMethod = "PATCH"; c.connectTimeout = 8000; c.readTimeout = 10000; c.doOutput = true
             c.setRequestProperty("Content-Type", "application/json")
