@@ -42,11 +42,11 @@ object BreakPoster {
             out.add("$bat  ${s.score}/${s.wickets}  (${s.oversStr()} ov)")
         }
         // In the second innings with a target, need is target minus score. For example, a target
-        // of 151 against a score of 140 gives "<other> need 11 more", and any score of 151 or more
+        // of 151 against a score of 140 gives "<bat> need 11 more", and any score of 151 or more
         // gives "<bat> won".
         if (s.innings >= 2 && s.target > 0) {
             val need = s.target - s.score
-            out.add(if (need > 0) "$other need $need more" else "$bat won")
+            out.add(if (need > 0) "$bat need $need more" else "$bat won")
         } else {
             if (other.isNotEmpty()) out.add("$other to bat")
         }
