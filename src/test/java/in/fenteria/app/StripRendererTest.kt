@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class StripRendererTest {
@@ -130,19 +131,19 @@ class StripRendererTest {
 
   @Test fun packKindsWaitForTheReplayAndClearDropsThem() {
     r.packAnim.style = "CLASSIC"; r.stripOn = false
-    var replay = true
-    r.replayActive = { replay }
+    val replay = AtomicBoolean(true)
+    r.replayActive = { replay.get() }
     r.triggerEvent("FOUR!", StripRenderer.GOLD); r.triggerEvent("SIX!", StripRenderer.GOLD)
     r.render(chase)
     assertTrue(r.bitmap.sameAs(blank))                               // held: no text either
-    replay = false
+    replay.set(false)
     until("held four", 2000) { r.packAnim.currentKind() == "FOUR" }
     until("held six after it", 5000) { r.render(chase); r.packAnim.currentKind() == "SIX" }
-    replay = true
+    replay.set(true)
     r.triggerEvent("WICKET!", StripRenderer.GOLD)
     r.clearAnimQueues(); r.render(chase)
     assertTrue(r.bitmap.sameAs(blank))
-    replay = false; Thread.sleep(400)
+    replay.set(false); Thread.sleep(400)
     assertEquals("", r.packAnim.currentKind())
   }
 }
