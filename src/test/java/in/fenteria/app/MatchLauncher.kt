@@ -33,11 +33,12 @@ class MatchLauncher {
             val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             var lastCard: Bitmap? = null
             var cards = 0
-            // Advances the host's clock in 100 ms steps, saving each newly shown card.
+            // Advances the host's clock in 100 ms steps at twice real time (the animations run on
+            // real time), saving each newly shown card.
             fun pump(ms: Long) {
                 repeat((ms / 100).toInt()) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                    Thread.sleep(5)
+                    Thread.sleep(50)
                     val bmp = (a.cardView.drawable as? BitmapDrawable)?.bitmap
                     if (a.cardView.visibility == View.VISIBLE && bmp != null && bmp !== lastCard) {
                         lastCard = bmp
@@ -50,9 +51,11 @@ class MatchLauncher {
                 a.onScore(match.optString("matchId", "match"), scoreStateOf(snaps.getJSONObject(i)))
                 pump(400)
                 save(a.strip.bitmap, File(out, "overlay-%02d.png".format(i + 1)))
+                // The next ball comes some seconds later, as in a match.
+                pump(GAP_MS)
             }
             // Lets the queued cards take their turns.
-            pump(120_000)
+            pump(40_000)
             println("MatchLauncher: ${snaps.length()} overlays, $cards cards in ${out.path}")
         } finally {
             stub?.destroy()
@@ -71,6 +74,8 @@ class MatchLauncher {
     }
 
     companion object {
+        private const val GAP_MS = 6_000L
+
         private fun <T> JSONArray?.map(f: (JSONObject) -> T): List<T> =
             if (this == null) emptyList() else (0 until length()).map { f(getJSONObject(it)) }
 
