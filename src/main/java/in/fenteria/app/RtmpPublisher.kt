@@ -15,6 +15,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 /**
@@ -109,7 +110,10 @@ class RtmpPublisher(
             // before any network work.
             if (streamKey.isEmpty()) throw Exception("Stream key is empty")
             val s = if (useTls) {
-                SSLSocketFactory.getDefault().createSocket()
+                // HTTPS identification makes the TLS handshake check the certificate against host.
+                (SSLSocketFactory.getDefault().createSocket() as SSLSocket).apply {
+                    sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+                }
             } else {
                 Socket()
             }

@@ -1,7 +1,7 @@
 /*
  * Job 12, RTMP live publish: RtmpPublisher against nginx with Debian's RTMP module, started here on
  * a free loopback port and recording to a temp dir that ffprobe then reads back; the key and app
- * failures of connect; and the Amf0 readers on the reply shapes RTMP servers send.
+ * failures of connect; the TLS host check; and the Amf0 readers on the reply shapes RTMP servers send.
  */
 package `in`.fenteria.app
 
@@ -20,7 +20,12 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.file.Files
+import java.security.KeyStore
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 class RtmpPublisherTest {
     private var nginx: Process? = null
@@ -112,6 +117,36 @@ class RtmpPublisherTest {
         val sent = other.bytesSent
         other.sendMetadata(16, 16, 300, 32, 25)
         assertEquals(sent, other.bytesSent)
+    }
+
+    @Test fun tlsChecksTheCertificateAgainstTheHost() {
+        // A certificate for the name "localhost" alone, trusted as this JVM's default.
+        val ks = File(Files.createTempDirectory("tls").toFile(), "k.p12")
+        val pw = "secret".toCharArray()
+        ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks.path,
+            "-storetype", "PKCS12", "-storepass", "secret", "-alias", "a", "-keyalg", "EC", "-dname", "CN=localhost",
+            "-ext", "san=dns:localhost", "-validity", "2").redirectErrorStream(true).start().waitFor()
+        val store = KeyStore.getInstance("PKCS12").apply { ks.inputStream().use { load(it, pw) } }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, pw) }
+        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+        val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, tmf.trustManagers, null) }
+        val old = SSLContext.getDefault()
+        SSLContext.setDefault(tls)
+        val server = tls.serverSocketFactory.createServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        // Counts the clients that got through TLS and sent RTMP's version byte, then hangs up.
+        val greeted = AtomicInteger()
+        Thread { while (true) (try { server.accept() } catch (e: IOException) { break }).use {
+            try { if (it.getInputStream().read() == 3) greeted.incrementAndGet() } catch (_: IOException) {}
+        } }.apply { isDaemon = true }.start()
+        try {
+            assertFalse(RtmpPublisher("localhost", server.localPort, true).connect("cam1"))
+            assertEquals(1, greeted.get())
+            // The same server by another name: its certificate is refused and nothing is sent.
+            val other = RtmpPublisher("127.0.0.1", server.localPort, true)
+            assertFalse(other.connect("cam1"))
+            assertEquals(1, greeted.get())
+            assertTrue(other.lastError.isNotEmpty())
+        } finally { SSLContext.setDefault(old); server.close(); ks.parentFile.deleteRecursively() }
     }
 
     /** Raw AMF0: Int one byte, Double 8 bytes, String a 16-bit length and UTF-8, ByteArray as is. */
