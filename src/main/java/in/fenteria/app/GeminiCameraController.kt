@@ -69,9 +69,15 @@ class GeminiCameraController(
     private var backDefaultIsUltraWide = false
 
     /**
-     * Replaced, never mutated; zoom methods and openCameraById swap in copies and report them.
+     * Replaced, never mutated; zoom methods and openCameraById swap in copies under this object's
+     * lock and report them.
      */
     private var activeInfo = CameraInfoState()
+    /**
+     * Bumped by every close; an open whose device arrives after a later close (a switch or a
+     * release) closes that device instead of keeping it.
+     */
+    @Volatile private var openSerial = 0
     /**
      * Desired frame rate handed to selectFpsRange when the next session is built.
      */
@@ -259,6 +265,7 @@ class GeminiCameraController(
      * does it start the asynchronous open that leads to createCaptureSession.
      */
     private fun openCameraById(cameraId: String, isUltraWide: Boolean) {
+        val serial = openSerial
         glHandler.post {
             try {
                 val chars = cameraManager.getCameraCharacteristics(cameraId)
@@ -294,7 +301,7 @@ class GeminiCameraController(
                 )
                 // The new state is published before the device is actually open, so listeners see
                 // the new id even if the open later fails.
-                activeInfo = newState
+                synchronized(this) { activeInfo = newState }
                 onCameraStateChanged(newState)
 
                 // Set SurfaceTexture default buffer size
@@ -310,6 +317,7 @@ class GeminiCameraController(
                 // of the other posted work.
                 cameraManager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                     override fun onOpened(camera: CameraDevice) {
+                        if (serial != openSerial) { camera.close(); return }
                         cameraDevice = camera
                         createCaptureSession(camera)
                     }
@@ -593,7 +601,7 @@ class GeminiCameraController(
      * newest label. The builder edit and resubmit happen later on glHandler.
      */
     private fun setZoomLabel(label: Float) {
-        activeInfo = activeInfo.copy(currentZoomLabel = label)
+        synchronized(this) { activeInfo = activeInfo.copy(currentZoomLabel = label) }
         glHandler.post {
             try {
                 applyZoomInternal(label)
@@ -655,6 +663,7 @@ class GeminiCameraController(
      * outputSurface for the next open.
      */
     private fun closeCameraOnly() {
+        openSerial++
         try { captureSession?.close() } catch (ignored: Throwable) {}
         captureSession = null
         try { cameraDevice?.close() } catch (ignored: Throwable) {}

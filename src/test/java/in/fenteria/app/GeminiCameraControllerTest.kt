@@ -31,7 +31,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GeminiCameraControllerTest.RecordingSession::class])
@@ -129,6 +131,24 @@ class GeminiCameraControllerTest {
         cam.release()
         idle()
         assertTrue(runCatching { front.createCaptureRequest(CameraDevice.TEMPLATE_RECORD) }.isFailure)
+    }
+
+    @Test
+    fun aSwitchOrReleaseBeforeTheOpenLandsClosesThatDevice() {
+        addCam("0", CC.LENS_FACING_BACK, 4.7f, sizes)
+        addCam("1", CC.LENS_FACING_FRONT, 3f, sizes)
+        val made = ReflectionHelpers.getStaticField<Set<CameraDevice>>(ShadowCameraManager::class.java, "createdCameras")
+        fun openIds() = made.filter { runCatching { it.createCaptureRequest(CameraDevice.TEMPLATE_RECORD) }.isSuccess }
+            .map { it.id }
+        val cam = controller()
+        cam.openDefaultBackCamera(SurfaceTexture(0), 30)
+        cam.switchCamera()
+        idle()
+        assertEquals(listOf("1"), openIds())
+        cam.release()
+        controller().apply { openDefaultBackCamera(SurfaceTexture(0), 30); release() }
+        idle()
+        assertEquals(emptyList<String>(), openIds())
     }
 
     @Test
