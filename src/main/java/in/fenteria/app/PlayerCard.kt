@@ -22,11 +22,11 @@ fun parseCareerJson(text: String): CareerStats? {
     val pairRe = Regex(
         """"title"\s*:\s*"([^"]+)"\s*,\s*"value"\s*:\s*("([^"]*)"|[0-9]+(?:\.[0-9]+)?)""",
     )
-    // For a quoted value group 3 holds the text; for a bare number group 3 is empty and group 2
-    // holds it, e.g. "value":21 gives "21".
+    // For a quoted value group 3 holds the text; for a bare number group 3 is absent and group 2
+    // holds it, e.g. "value":21 gives "21", while "value":"" gives an empty value.
     for (m in pairRe.findAll(text)) {
         val title = m.groupValues[1].trim().lowercase()
-        val value = m.groupValues[3].ifEmpty { m.groupValues[2] }.trim()
+        val value = (m.groups[3]?.value ?: m.groupValues[2]).trim()
         // putIfAbsent keeps the first value for a repeated title.
         if (title.isNotEmpty() && value.isNotEmpty()) map.putIfAbsent(title, value)
     }
@@ -36,7 +36,7 @@ fun parseCareerJson(text: String): CareerStats? {
     )
     for (m in keyRe.findAll(text)) {
         val key = m.groupValues[1].lowercase()
-        val value = m.groupValues[3].ifEmpty { m.groupValues[2] }.trim()
+        val value = (m.groups[3]?.value ?: m.groupValues[2]).trim()
         // Plain keys never overwrite an entry from the first pass, e.g. a "matches" title pair
         // beats a later "matches":"30".
         if (value.isNotEmpty()) map.putIfAbsent(key, value)
@@ -48,14 +48,17 @@ fun parseCareerJson(text: String): CareerStats? {
 /** Map a title→value dict onto the canonical 9-field CareerStats. */
 fun careerFromStatsMap(map: Map<String, String>): CareerStats {
     fun pick(vararg keys: String): String {
-        // First entry whose normalised key equals or contains any of the given names.
+        // An entry named exactly as a wanted name wins first, in the order of the names, so a
+        // "bowling average" or "runs conceded" listed earlier does not fill a batting field.
+        for (want in keys) for ((k, v) in map)
+            if (k.lowercase().replace("_", " ").trim() == want) return v
+        // Otherwise the first entry whose normalised key contains any of the given names.
         for ((k, v) in map) {
             // Keys are lowercased and underscores become spaces, so "highest_score" matches
             // "highest score".
             val key = k.lowercase().replace("_", " ").trim()
             for (want in keys) {
-                // The first map entry matching any wanted name wins, so with "bowling average"
-                // before "batting average" in the map, average takes the bowling value.
+                // The first map entry containing any wanted name wins.
                 if (key == want || key.contains(want)) return v
             }
         }

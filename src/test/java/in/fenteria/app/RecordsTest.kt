@@ -56,10 +56,11 @@ class RecordsTest {
         assertEquals(listOf("78*", "36.5", "6.84"), listOf(p.hs, p.avg, p.econ))
         assertNull(parseCareerJson("""{"name":"Asha"}"""))
         assertNull(parseCareerJson(""))
-        // The first map entry naming a field wins, also by containment; absent fields are empty.
-        val m = careerFromStatsMap(linkedMapOf("bowling average" to "18.2", "batting average" to "36.5",
-            "career runs" to "640"))
-        assertEquals(listOf("18.2", "640", ""), listOf(m.avg, m.runs, m.wickets))
+        // An exact name beats an earlier entry that only contains it; else the first containing
+        // entry wins; absent fields are empty.
+        val m = careerFromStatsMap(linkedMapOf("bowling average" to "18.2", "runs conceded" to "410",
+            "batting average" to "36.5", "runs" to "640", "total wickets" to "12"))
+        assertEquals(listOf("36.5", "640", "12", ""), listOf(m.avg, m.runs, m.wickets, m.catches))
     }
 
     @Test
