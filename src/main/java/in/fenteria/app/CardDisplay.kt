@@ -54,6 +54,7 @@ class CardDisplay(
         queue.clear()
     }
 
+    @Synchronized
     private fun ensureWorker() {
         // Skipping here while a worker is alive normally leaves one thread to drain the queue.
         if (running) return

@@ -156,7 +156,8 @@ class PackAnimPlayer(private val ctx: Context) {
                 for (i in range) {
                     if (gen != decodeGen || kind != k) break
                     if (i !in frameCache.keys) {
-                        decodeFrame(k, st, i)?.let { frameCache[i] = it }
+                        // A frame finished after a newer start is dropped, not cached.
+                        decodeFrame(k, st, i)?.let { if (gen == decodeGen) frameCache[i] = it }
                         decodedNew = true
                     }
                 }

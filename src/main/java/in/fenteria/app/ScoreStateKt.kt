@@ -28,7 +28,7 @@ fun htmlChipFor(run: Int, extraCode: String, extraRun: Int, isOut: Boolean): Str
     val ex = extraCode.uppercase(Locale.ROOT)
     if (isOut) {
         // A dismissal on a wide or no-ball shows only W, with no run count.
-        if (ex == "WD" || ex == "NB") return "W"
+        if (ex == "WD" || ex == "WIDE" || ex == "NB" || ex == "NOBALL") return "W"
         // Otherwise bat runs and extra runs add up: 1 plus 1 on a run out shows 2W.
         val tot = run + extraRun
         return if (tot > 0) "${tot}W" else "W"

@@ -130,11 +130,14 @@ class StripRenderer(private val ctx: Context) {
             CrashLog.writeMsg(ctx, "PACKANIM", "PACKANIM-SKIPPED $kind ball=$eventBallLabel reason=pack-unavailable fallback=text")
         }
         // An empty eventText means nothing is flashing, so this text starts now. Otherwise it
-        // waits in the queue until drawEvent advances.
-        if (eventText.isEmpty()) {
-            eventText = text; eventColor = color; eventStartMs = System.currentTimeMillis()
-            eventShownAtMs = eventStartMs
-        } else eventQueue.offer(text to color)
+        // waits in the queue until drawEvent advances. The lock keeps drawEvent from emptying
+        // eventText between this check and the offer.
+        synchronized(eventQueue) {
+            if (eventText.isEmpty()) {
+                eventText = text; eventColor = color; eventStartMs = System.currentTimeMillis()
+                eventShownAtMs = eventStartMs
+            } else eventQueue.offer(text to color)
+        }
     }
 
     /** Plays the pack animation for [kind], or holds it while a replay is playing
@@ -424,10 +427,12 @@ class StripRenderer(private val ctx: Context) {
         // The flash ends after 2.6 s, or after 1.5 s when another text is waiting. The swap frame
         // draws nothing and returns.
         if (age > 2600 || (age > 1500 && eventQueue.isNotEmpty())) {
-            val next = eventQueue.poll()
-            if (next == null) eventText = ""
-            else { eventText = next.first; eventColor = next.second
-                   eventStartMs = System.currentTimeMillis(); eventShownAtMs = eventStartMs }
+            synchronized(eventQueue) {
+                val next = eventQueue.poll()
+                if (next == null) eventText = ""
+                else { eventText = next.first; eventColor = next.second
+                       eventStartMs = System.currentTimeMillis(); eventShownAtMs = eventStartMs }
+            }
             return
         }
         val t = age
