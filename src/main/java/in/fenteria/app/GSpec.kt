@@ -14,12 +14,4 @@ class GSpec(
   val bowlRows: List<List<GField>> = emptyList(),
   /** Bottom of the content in reference pixels; 0 when not set. */
   val contentBottomRef: Float = 0f,
-) {
-  /** The tables' names: sfields are the fields, recentBalls the balls, batGrid and bowlGrid the
-   *  rows, and targetHighlight the content bottom. */
-  constructor(
-    refW: Float, refH: Float, sfields: Map<String, GField>, recentBalls: List<GField> = emptyList(),
-    targetHighlight: Float = 0f, batGrid: List<List<GField>> = emptyList(),
-    bowlGrid: List<List<GField>> = emptyList(),
-  ) : this(refW, refH, sfields, recentBalls, batGrid, bowlGrid, targetHighlight)
-}
+)

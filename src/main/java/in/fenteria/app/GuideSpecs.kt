@@ -49,7 +49,7 @@ else -> null
  * Returns the score strip for a theme id, or null for any id outside the four listed. Unlike the
  * cards, the strips have different key sets. GREEN_GOLD has no "overs", "bowler" or "figures"
  * entry and PURPLE_NEON has no "total", so a Map get on those keys yields null and drawing by key
- * must allow for absence. recentBalls also varies in length: six slots on three themes and five on
+ * must allow for absence. balls also varies in length: six slots on three themes and five on
  * PURPLE_NEON. Reading index 5 of the PURPLE_NEON list therefore throws IndexOutOfBoundsException.
  */
 fun strip(id:String): GSpec? = when(id){
@@ -64,7 +64,7 @@ else -> null
 
 // ---------------- STRIP (score bar) ----------------
 
-val NAVY_GOLD_STRIP = GSpec(1086f,362f, sfields = mapOf(
+val NAVY_GOLD_STRIP = GSpec(1086f,362f, fields = mapOf(
  "team"  to GField(65f,151f,155f,205f,27f,700,'C',-1),
  "score" to GField(183f,154f,251f,205f,32f,700,'C',-1),
  "overs" to GField(274f,155f,313f,205f,15f,600,'C',-1),
@@ -78,11 +78,11 @@ val NAVY_GOLD_STRIP = GSpec(1086f,362f, sfields = mapOf(
  "need"  to GField(875f,180f,960f,202f,14f,600,'C',-1),
  "extras" to GField(407f,220f,513f,237f,14f,700,'C',-1),
  "total" to GField(637f,220f,779f,237f,14f,700,'C',-1)),
-recentBalls = listOf(
+balls = listOf(
  GField(654f,181f,672f,199f,13f,700,'C',-1),GField(677f,181f,695f,199f,13f,700,'C',-1),
  GField(700f,181f,718f,199f,13f,700,'C',-1),GField(723f,181f,741f,199f,13f,700,'C',-1),
  GField(746f,181f,764f,199f,13f,700,'C',-1),GField(769f,181f,787f,199f,13f,700,'C',-1)),
-targetHighlight = 245f)
+contentBottomRef = 245f)
 
 /**
  * Uses the same thirteen keys and six recent-ball slots as NAVY_GOLD_STRIP, but with its own
@@ -90,9 +90,9 @@ targetHighlight = 245f)
  * of sitting side by side with L and R alignment. Each ball slot is 20 units square and steps 27
  * units right, so slot k starts at 648 + 27k: slot 5 spans 783 to 803. NAVY_GOLD instead uses
  * 18-unit slots stepping 23 from 654. Every box ends left of 1086 and above 362, the first two
- * constructor values. targetHighlight is 231 here, against 245 on NAVY_GOLD.
+ * constructor values. contentBottomRef is 231 here, against 245 on NAVY_GOLD.
  */
-val RED_BLACK_STRIP = GSpec(1086f,362f, sfields = mapOf(
+val RED_BLACK_STRIP = GSpec(1086f,362f, fields = mapOf(
  "team"  to GField(25f,127f,82f,191f,27f,700,'C',-1),
  "score" to GField(116f,137f,216f,188f,32f,700,'C',-1),
  "overs" to GField(241f,138f,275f,187f,15f,600,'C',-1),
@@ -106,14 +106,14 @@ val RED_BLACK_STRIP = GSpec(1086f,362f, sfields = mapOf(
  "need"  to GField(884f,164f,957f,187f,14f,600,'C',-1),
  "extras" to GField(446f,201f,529f,219f,14f,700,'C',-1),
  "total" to GField(658f,201f,745f,219f,14f,700,'C',-1)),
-recentBalls = listOf(
+balls = listOf(
  GField(648f,164f,668f,184f,13f,700,'C',-1),GField(675f,164f,695f,184f,13f,700,'C',-1),
  GField(702f,164f,722f,184f,13f,700,'C',-1),GField(729f,164f,749f,184f,13f,700,'C',-1),
  GField(756f,164f,776f,184f,13f,700,'C',-1),GField(783f,164f,803f,184f,13f,700,'C',-1)),
-targetHighlight = 231f)
+contentBottomRef = 231f)
 
 // No overs, bowler or figures fields on this strip.
-val GREEN_GOLD_STRIP = GSpec(1086f,362f, sfields = mapOf(
+val GREEN_GOLD_STRIP = GSpec(1086f,362f, fields = mapOf(
  "team"  to GField(115f,142f,218f,194f,27f,700,'C',-1),
  "score" to GField(259f,142f,305f,195f,32f,700,'C',-1),
  "bat1"  to GField(325f,139f,487f,162f,15f,600,'L',-1),
@@ -124,14 +124,14 @@ val GREEN_GOLD_STRIP = GSpec(1086f,362f, sfields = mapOf(
  "need"  to GField(862f,174f,950f,196f,14f,600,'C',-1),
  "extras" to GField(538f,214f,690f,230f,14f,700,'C',-1),
  "total" to GField(201f,214f,393f,230f,14f,700,'C',-1)),
-recentBalls = listOf(
+balls = listOf(
  GField(586f,168f,608f,190f,13f,700,'C',-1),GField(618f,168f,640f,190f,13f,700,'C',-1),
  GField(649f,168f,671f,190f,13f,700,'C',-1),GField(681f,168f,703f,190f,13f,700,'C',-1),
  GField(712f,168f,734f,190f,13f,700,'C',-1),GField(744f,168f,766f,190f,13f,700,'C',-1)),
-targetHighlight = 240f)
+contentBottomRef = 240f)
 
 // No total field and only five recent-ball slots on this strip.
-val PURPLE_NEON_STRIP = GSpec(1086f,362f, sfields = mapOf(
+val PURPLE_NEON_STRIP = GSpec(1086f,362f, fields = mapOf(
  "team"  to GField(42f,149f,156f,198f,27f,700,'C',-1),
  "score" to GField(205f,151f,278f,188f,32f,700,'C',-1),
  "overs" to GField(198f,191f,270f,219f,15f,600,'C',-1),
@@ -144,15 +144,15 @@ val PURPLE_NEON_STRIP = GSpec(1086f,362f, sfields = mapOf(
  "crr"   to GField(888f,150f,926f,178f,19f,700,'C',-1),
  "need"  to GField(893f,188f,926f,216f,14f,600,'C',-1),
  "extras" to GField(507f,231f,664f,250f,14f,700,'C',-1)),
-recentBalls = listOf(
+balls = listOf(
  GField(690f,193f,710f,213f,13f,700,'C',-1),GField(718f,193f,738f,213f,13f,700,'C',-1),
  GField(745f,193f,765f,213f,13f,700,'C',-1),GField(772f,193f,792f,213f,13f,700,'C',-1),
  GField(800f,193f,820f,213f,13f,700,'C',-1)),
-targetHighlight = 269f)
+contentBottomRef = 269f)
 
 // ---------------- BATSMAN / BOWLER (player card) ----------------
 // Player name, team name under it, four stat columns.
-val NAVY_GOLD_BATSMAN = GSpec(372f,233f, sfields = mapOf(
+val NAVY_GOLD_BATSMAN = GSpec(372f,233f, fields = mapOf(
  "name"  to GField(132f,50f,352f,83f,25f,700,'C',-1),
  "team"  to GField(132f,85f,350f,113f,19f,600,'C',-10662),
  "stat0" to GField(20f,154f,93f,185f,26f,700,'C',-1),
@@ -167,7 +167,7 @@ val NAVY_GOLD_BATSMAN = GSpec(372f,233f, sfields = mapOf(
  * at 280, ending at 352. That leaves a 20-unit margin on both sides of the 372 first value. The
  * "team" field uses colour -10662, while every other card field uses -1.
  */
-val NAVY_GOLD_BOWLER  = GSpec(372f,234f, sfields = mapOf(
+val NAVY_GOLD_BOWLER  = GSpec(372f,234f, fields = mapOf(
  "name" to GField(132f,50f,352f,83f,25f,700,'C',-1),
  "team" to GField(132f,85f,350f,113f,19f,600,'C',-10662),
  "stat0" to GField(20f,154f,93f,185f,26f,700,'C',-1),"stat1" to GField(108f,154f,179f,185f,26f,700,'C',-1),
@@ -179,7 +179,7 @@ val NAVY_GOLD_BOWLER  = GSpec(372f,234f, sfields = mapOf(
  * 83 and "team" directly under it from 85 to 113, both starting at x 132. Above the stat row, the
  * band from 0 to 132 therefore holds no text field.
  */
-val RED_BLACK_BATSMAN = GSpec(372f,233f, sfields = mapOf(
+val RED_BLACK_BATSMAN = GSpec(372f,233f, fields = mapOf(
  "name"  to GField(132f,50f,352f,83f,25f,700,'C',-1),
  "team"  to GField(132f,85f,350f,113f,19f,600,'C',-10662),
  "stat0" to GField(20f,154f,93f,185f,26f,700,'C',-1),
@@ -192,7 +192,7 @@ val RED_BLACK_BATSMAN = GSpec(372f,233f, sfields = mapOf(
  * nothing in the spec ties a particular statistic to stat0 through stat3. Text sizes step from the
  * 25 name at weight 700 to the 19 team line at 600, then to 26 for the stats at 700.
  */
-val RED_BLACK_BOWLER  = GSpec(372f,234f, sfields = mapOf(
+val RED_BLACK_BOWLER  = GSpec(372f,234f, fields = mapOf(
  "name" to GField(132f,50f,352f,83f,25f,700,'C',-1),
  "team" to GField(132f,85f,350f,113f,19f,600,'C',-10662),
  "stat0" to GField(20f,154f,93f,185f,26f,700,'C',-1),"stat1" to GField(108f,154f,179f,185f,26f,700,'C',-1),
@@ -203,7 +203,7 @@ val RED_BLACK_BOWLER  = GSpec(372f,234f, sfields = mapOf(
  * name, team and four-stat set, exactly like the other themes. Each stat box is 31 units tall (154
  * to 185) and holds text of size 26.
  */
-val GREEN_GOLD_BATSMAN = GSpec(372f,233f, sfields = mapOf(
+val GREEN_GOLD_BATSMAN = GSpec(372f,233f, fields = mapOf(
  "name"  to GField(132f,50f,352f,83f,25f,700,'C',-1),
  "team"  to GField(132f,85f,350f,113f,19f,600,'C',-10662),
  "stat0" to GField(20f,154f,93f,185f,26f,700,'C',-1),
@@ -216,7 +216,7 @@ val GREEN_GOLD_BATSMAN = GSpec(372f,233f, sfields = mapOf(
  * GREEN_GOLD_BATSMAN instead. The name box is 220 wide (132 to 352) and 33 tall. The team box
  * below it is 218 wide and ends at 350, two units short of the name box.
  */
-val GREEN_GOLD_BOWLER  = GSpec(372f,234f, sfields = mapOf(
+val GREEN_GOLD_BOWLER  = GSpec(372f,234f, fields = mapOf(
  "name" to GField(132f,50f,352f,83f,25f,700,'C',-1),
  "team" to GField(132f,85f,350f,113f,19f,600,'C',-10662),
  "stat0" to GField(20f,154f,93f,185f,26f,700,'C',-1),"stat1" to GField(108f,154f,179f,185f,26f,700,'C',-1),
@@ -228,7 +228,7 @@ val GREEN_GOLD_BOWLER  = GSpec(372f,234f, sfields = mapOf(
  * letter. As an example of box midpoints, stat1 has its midpoint at (108 + 179) / 2 = 143.5 and
  * stat3 at (280 + 352) / 2 = 316.
  */
-val PURPLE_NEON_BATSMAN = GSpec(372f,233f, sfields = mapOf(
+val PURPLE_NEON_BATSMAN = GSpec(372f,233f, fields = mapOf(
  "name"  to GField(132f,50f,352f,83f,25f,700,'C',-1),
  "team"  to GField(132f,85f,350f,113f,19f,600,'C',-10662),
  "stat0" to GField(20f,154f,93f,185f,26f,700,'C',-1),
@@ -243,7 +243,7 @@ val PURPLE_NEON_BATSMAN = GSpec(372f,233f, sfields = mapOf(
  * Each bowling row has one wide left-aligned cell followed by three narrow centred cells. The team
  * "score" field carries colour -15724524, unlike the -1 on the other team fields.
  */
-val PURPLE_NEON_BOWLER  = GSpec(372f,234f, sfields = mapOf(
+val PURPLE_NEON_BOWLER  = GSpec(372f,234f, fields = mapOf(
  "name" to GField(132f,50f,352f,83f,25f,700,'C',-1),
  "team" to GField(132f,85f,350f,113f,19f,600,'C',-10662),
  "stat0" to GField(20f,154f,93f,185f,26f,700,'C',-1),"stat1" to GField(108f,154f,179f,185f,26f,700,'C',-1),
@@ -251,13 +251,13 @@ val PURPLE_NEON_BOWLER  = GSpec(372f,234f, sfields = mapOf(
 
 // ---------------- TEAM (team card) ----------------
 // Summary fields plus batting grid (11 rows) and bowling grid (5 rows).
-val NAVY_GOLD_TEAM = GSpec(740f,440f, sfields = mapOf(
+val NAVY_GOLD_TEAM = GSpec(740f,440f, fields = mapOf(
  "team" to GField(151f,58f,450f,108f,34f,700,'C',-1),
  "score" to GField(515f,42f,675f,87f,34f,700,'C',-15724524),
  "overs" to GField(508f,96f,667f,116f,16f,600,'C',-1),
  "extras" to GField(535f,291f,709f,314f,17f,700,'C',-1),
  "total" to GField(540f,326f,709f,354f,18f,700,'C',-1)),
-batGrid = listOf(
+batRows = listOf(
  listOf(GField(33f,154f,170f,169f,12f,600,'L',-1),GField(176f,154f,298f,169f,12f,600,'L',-1),GField(304f,154f,355f,169f,12f,700,'C',-1),GField(361f,154f,409f,169f,12f,700,'C',-1)),
  listOf(GField(33f,173f,170f,188f,12f,600,'L',-1),GField(176f,173f,298f,188f,12f,600,'L',-1),GField(304f,173f,355f,188f,12f,700,'C',-1),GField(361f,173f,409f,188f,12f,700,'C',-1)),
  listOf(GField(33f,192f,170f,206f,12f,600,'L',-1),GField(176f,192f,298f,206f,12f,600,'L',-1),GField(304f,192f,355f,206f,12f,700,'C',-1),GField(361f,192f,409f,206f,12f,700,'C',-1)),
@@ -269,7 +269,7 @@ batGrid = listOf(
  listOf(GField(33f,305f,170f,319f,12f,600,'L',-1),GField(176f,305f,298f,319f,12f,600,'L',-1),GField(304f,305f,355f,319f,12f,700,'C',-1),GField(361f,305f,409f,319f,12f,700,'C',-1)),
  listOf(GField(33f,323f,170f,337f,12f,600,'L',-1),GField(176f,323f,298f,337f,12f,600,'L',-1),GField(304f,323f,355f,337f,12f,700,'C',-1),GField(361f,323f,409f,337f,12f,700,'C',-1)),
  listOf(GField(33f,341f,170f,356f,12f,600,'L',-1),GField(176f,341f,298f,356f,12f,600,'L',-1),GField(304f,341f,355f,356f,12f,700,'C',-1),GField(361f,341f,409f,356f,12f,700,'C',-1))),
-bowlGrid = listOf(
+bowlRows = listOf(
  listOf(GField(438f,154f,571f,175f,15f,600,'L',-1),GField(577f,154f,619f,175f,15f,700,'C',-1),GField(625f,154f,667f,175f,15f,700,'C',-1),GField(673f,154f,711f,175f,15f,700,'C',-1)),
  listOf(GField(438f,179f,571f,199f,15f,600,'L',-1),GField(577f,179f,619f,199f,15f,700,'C',-1),GField(625f,179f,667f,199f,15f,700,'C',-1),GField(673f,179f,711f,199f,15f,700,'C',-1)),
  listOf(GField(438f,203f,571f,223f,15f,600,'L',-1),GField(577f,203f,619f,223f,15f,700,'C',-1),GField(625f,203f,667f,223f,15f,700,'C',-1),GField(673f,203f,711f,223f,15f,700,'C',-1)),
@@ -277,13 +277,13 @@ bowlGrid = listOf(
  listOf(GField(438f,251f,571f,273f,15f,600,'L',-1),GField(577f,251f,619f,273f,15f,700,'C',-1),GField(625f,251f,667f,273f,15f,700,'C',-1),GField(673f,251f,711f,273f,15f,700,'C',-1))))
 
 // RED & BLACK team — same structure/offsets as NAVY_GOLD.
-val RED_BLACK_TEAM = GSpec(740f,440f, sfields = mapOf(
+val RED_BLACK_TEAM = GSpec(740f,440f, fields = mapOf(
  "team" to GField(151f,58f,450f,108f,34f,700,'C',-1),
  "score" to GField(515f,42f,675f,87f,34f,700,'C',-15724524),
  "overs" to GField(508f,96f,667f,116f,16f,600,'C',-1),
  "extras" to GField(535f,291f,709f,314f,17f,700,'C',-1),
  "total" to GField(540f,326f,709f,354f,18f,700,'C',-1)),
-batGrid = listOf(
+batRows = listOf(
  listOf(GField(33f,154f,170f,169f,12f,600,'L',-1),GField(176f,154f,298f,169f,12f,600,'L',-1),GField(304f,154f,355f,169f,12f,700,'C',-1),GField(361f,154f,409f,169f,12f,700,'C',-1)),
  listOf(GField(33f,173f,170f,188f,12f,600,'L',-1),GField(176f,173f,298f,188f,12f,600,'L',-1),GField(304f,173f,355f,188f,12f,700,'C',-1),GField(361f,173f,409f,188f,12f,700,'C',-1)),
  listOf(GField(33f,192f,170f,206f,12f,600,'L',-1),GField(176f,192f,298f,206f,12f,600,'L',-1),GField(304f,192f,355f,206f,12f,700,'C',-1),GField(361f,192f,409f,206f,12f,700,'C',-1)),
@@ -295,7 +295,7 @@ batGrid = listOf(
  listOf(GField(33f,305f,170f,319f,12f,600,'L',-1),GField(176f,305f,298f,319f,12f,600,'L',-1),GField(304f,305f,355f,319f,12f,700,'C',-1),GField(361f,305f,409f,319f,12f,700,'C',-1)),
  listOf(GField(33f,323f,170f,337f,12f,600,'L',-1),GField(176f,323f,298f,337f,12f,600,'L',-1),GField(304f,323f,355f,337f,12f,700,'C',-1),GField(361f,323f,409f,337f,12f,700,'C',-1)),
  listOf(GField(33f,341f,170f,356f,12f,600,'L',-1),GField(176f,341f,298f,356f,12f,600,'L',-1),GField(304f,341f,355f,356f,12f,700,'C',-1),GField(361f,341f,409f,356f,12f,700,'C',-1))),
-bowlGrid = listOf(
+bowlRows = listOf(
  listOf(GField(438f,154f,571f,175f,15f,600,'L',-1),GField(577f,154f,619f,175f,15f,700,'C',-1),GField(625f,154f,667f,175f,15f,700,'C',-1),GField(673f,154f,711f,175f,15f,700,'C',-1)),
  listOf(GField(438f,179f,571f,199f,15f,600,'L',-1),GField(577f,179f,619f,199f,15f,700,'C',-1),GField(625f,179f,667f,199f,15f,700,'C',-1),GField(673f,179f,711f,199f,15f,700,'C',-1)),
  listOf(GField(438f,203f,571f,223f,15f,600,'L',-1),GField(577f,203f,619f,223f,15f,700,'C',-1),GField(625f,203f,667f,223f,15f,700,'C',-1),GField(673f,203f,711f,223f,15f,700,'C',-1)),
@@ -303,13 +303,13 @@ bowlGrid = listOf(
  listOf(GField(438f,251f,571f,273f,15f,600,'L',-1),GField(577f,251f,619f,273f,15f,700,'C',-1),GField(625f,251f,667f,273f,15f,700,'C',-1),GField(673f,251f,711f,273f,15f,700,'C',-1))))
 
 // GREEN & GOLD team — same structure, own offsets, nine batting rows.
-val GREEN_GOLD_TEAM = GSpec(740f,440f, sfields = mapOf(
+val GREEN_GOLD_TEAM = GSpec(740f,440f, fields = mapOf(
  "team" to GField(145f,44f,442f,102f,34f,700,'C',-1),
  "score" to GField(505f,33f,674f,78f,34f,700,'C',-15724524),
  "overs" to GField(500f,86f,667f,108f,16f,600,'C',-1),
  "extras" to GField(535f,291f,709f,318f,17f,700,'C',-1),
  "total" to GField(540f,333f,709f,365f,18f,700,'C',-1)),
-batGrid = listOf(
+batRows = listOf(
  listOf(GField(31f,151f,154f,172f,13f,600,'L',-1),GField(160f,151f,282f,172f,13f,600,'L',-1),GField(288f,151f,344f,172f,13f,700,'C',-1),GField(350f,151f,402f,172f,13f,700,'C',-1)),
  listOf(GField(31f,176f,154f,197f,13f,600,'L',-1),GField(160f,176f,282f,197f,13f,600,'L',-1),GField(288f,176f,344f,197f,13f,700,'C',-1),GField(350f,176f,402f,197f,13f,700,'C',-1)),
  listOf(GField(31f,201f,154f,222f,13f,600,'L',-1),GField(160f,201f,282f,222f,13f,600,'L',-1),GField(288f,201f,344f,222f,13f,700,'C',-1),GField(350f,201f,402f,222f,13f,700,'C',-1)),
@@ -319,7 +319,7 @@ batGrid = listOf(
  listOf(GField(31f,303f,154f,324f,13f,600,'L',-1),GField(160f,303f,282f,324f,13f,600,'L',-1),GField(288f,303f,344f,324f,13f,700,'C',-1),GField(350f,303f,402f,324f,13f,700,'C',-1)),
  listOf(GField(31f,328f,154f,349f,13f,600,'L',-1),GField(160f,328f,282f,349f,13f,600,'L',-1),GField(288f,328f,344f,349f,13f,700,'C',-1),GField(350f,328f,402f,349f,13f,700,'C',-1)),
  listOf(GField(31f,353f,154f,370f,13f,600,'L',-1),GField(160f,353f,282f,370f,13f,600,'L',-1),GField(288f,353f,344f,370f,13f,700,'C',-1),GField(350f,353f,402f,370f,13f,700,'C',-1))),
-bowlGrid = listOf(
+bowlRows = listOf(
  listOf(GField(437f,151f,560f,172f,15f,600,'L',-1),GField(566f,151f,612f,172f,15f,700,'C',-1),GField(618f,151f,662f,172f,15f,700,'C',-1),GField(668f,151f,711f,172f,15f,700,'C',-1)),
  listOf(GField(437f,176f,560f,197f,15f,600,'L',-1),GField(566f,176f,612f,197f,15f,700,'C',-1),GField(618f,176f,662f,197f,15f,700,'C',-1),GField(668f,176f,711f,197f,15f,700,'C',-1)),
  listOf(GField(437f,201f,560f,222f,15f,600,'L',-1),GField(566f,201f,612f,222f,15f,700,'C',-1),GField(618f,201f,662f,222f,15f,700,'C',-1),GField(668f,201f,711f,222f,15f,700,'C',-1)),
@@ -327,13 +327,13 @@ bowlGrid = listOf(
  listOf(GField(437f,252f,560f,274f,15f,600,'L',-1),GField(566f,252f,612f,274f,15f,700,'C',-1),GField(618f,252f,662f,274f,15f,700,'C',-1),GField(668f,252f,711f,274f,15f,700,'C',-1))))
 
 // PURPLE NEON team — same structure/offsets as GREEN_GOLD.
-val PURPLE_NEON_TEAM = GSpec(740f,440f, sfields = mapOf(
+val PURPLE_NEON_TEAM = GSpec(740f,440f, fields = mapOf(
  "team" to GField(145f,44f,442f,102f,34f,700,'C',-1),
  "score" to GField(505f,33f,674f,78f,34f,700,'C',-15724524),
  "overs" to GField(500f,86f,667f,108f,16f,600,'C',-1),
  "extras" to GField(535f,291f,709f,318f,17f,700,'C',-1),
  "total" to GField(540f,333f,709f,365f,18f,700,'C',-1)),
-batGrid = listOf(
+batRows = listOf(
  listOf(GField(31f,151f,154f,172f,13f,600,'L',-1),GField(160f,151f,282f,172f,13f,600,'L',-1),GField(288f,151f,344f,172f,13f,700,'C',-1),GField(350f,151f,402f,172f,13f,700,'C',-1)),
  listOf(GField(31f,176f,154f,197f,13f,600,'L',-1),GField(160f,176f,282f,197f,13f,600,'L',-1),GField(288f,176f,344f,197f,13f,700,'C',-1),GField(350f,176f,402f,197f,13f,700,'C',-1)),
  listOf(GField(31f,201f,154f,222f,13f,600,'L',-1),GField(160f,201f,282f,222f,13f,600,'L',-1),GField(288f,201f,344f,222f,13f,700,'C',-1),GField(350f,201f,402f,222f,13f,700,'C',-1)),
@@ -343,7 +343,7 @@ batGrid = listOf(
  listOf(GField(31f,303f,154f,324f,13f,600,'L',-1),GField(160f,303f,282f,324f,13f,600,'L',-1),GField(288f,303f,344f,324f,13f,700,'C',-1),GField(350f,303f,402f,324f,13f,700,'C',-1)),
  listOf(GField(31f,328f,154f,349f,13f,600,'L',-1),GField(160f,328f,282f,349f,13f,600,'L',-1),GField(288f,328f,344f,349f,13f,700,'C',-1),GField(350f,328f,402f,349f,13f,700,'C',-1)),
  listOf(GField(31f,353f,154f,370f,13f,600,'L',-1),GField(160f,353f,282f,370f,13f,600,'L',-1),GField(288f,353f,344f,370f,13f,700,'C',-1),GField(350f,353f,402f,370f,13f,700,'C',-1))),
-bowlGrid = listOf(
+bowlRows = listOf(
  listOf(GField(437f,151f,560f,172f,15f,600,'L',-1),GField(566f,151f,612f,172f,15f,700,'C',-1),GField(618f,151f,662f,172f,15f,700,'C',-1),GField(668f,151f,711f,172f,15f,700,'C',-1)),
  listOf(GField(437f,176f,560f,197f,15f,600,'L',-1),GField(566f,176f,612f,197f,15f,700,'C',-1),GField(618f,176f,662f,197f,15f,700,'C',-1),GField(668f,176f,711f,197f,15f,700,'C',-1)),
  listOf(GField(437f,201f,560f,222f,15f,600,'L',-1),GField(566f,201f,612f,222f,15f,700,'C',-1),GField(618f,201f,662f,222f,15f,700,'C',-1),GField(668f,201f,711f,222f,15f,700,'C',-1)),
