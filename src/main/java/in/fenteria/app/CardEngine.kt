@@ -108,7 +108,7 @@ class CardEngine(
     // overIndex 2.
     s.teamRows.filter { it.status == "YET" }.take(2).forEach { r ->
       candidates.add(CardEvent(CardKind.BATSMAN,
-        batsman = Batsman(name = r.name, runs = 0, balls = 0, out = false),
+        batsman = Batsman(name = r.name, runs = 0, balls = 0, isOut = false),
         team = s.battingTeam, innings = s.innings, overIndex = s.balls / 6))
     }
     // Skips the current bowler and takes the top three by wickets for the next over, e.g. 14 balls

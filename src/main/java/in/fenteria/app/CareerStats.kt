@@ -14,11 +14,6 @@ data class CareerStats(
     val economy: String = "",
     val catches: String = "",
 ) {
-    val hs: String get() = highest
-    val avg: String get() = average
-    val best: String get() = bestBowling
-    val econ: String get() = economy
-
     /** True when any figure is present. */
     fun hasAny(): Boolean = listOf(matches, runs, highest, average, sr, wickets, bestBowling, economy, catches)
         .any { it.isNotEmpty() }

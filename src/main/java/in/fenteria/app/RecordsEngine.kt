@@ -125,13 +125,13 @@ class RecordsEngine {
     fun batsmanBoxes(career: CareerStats?, b: Batsman): List<Pair<String, String>> {
         val out = mutableListOf<Pair<String, String>>()
         // Four core career tiles come first. AVG, WKTS and CATCHES only fill slots left by empty
-        // core fields, e.g. an empty hs gives MATCHES, RUNS, STRIKE RATE, AVG.
+        // core fields, e.g. an empty highest gives MATCHES, RUNS, STRIKE RATE, AVG.
         if (career != null) {
             if (career.matches.isNotEmpty()) out.add("MATCHES" to career.matches)
             if (career.runs.isNotEmpty()) out.add("RUNS" to career.runs)
-            if (career.hs.isNotEmpty()) out.add("BEST" to career.hs)
+            if (career.highest.isNotEmpty()) out.add("BEST" to career.highest)
             if (career.sr.isNotEmpty()) out.add("STRIKE RATE" to career.sr)
-            if (out.size < 4 && career.avg.isNotEmpty()) out.add("AVG" to career.avg)
+            if (out.size < 4 && career.average.isNotEmpty()) out.add("AVG" to career.average)
             if (out.size < 4 && career.wickets.isNotEmpty()) out.add("WKTS" to career.wickets)
             if (out.size < 4 && career.catches.isNotEmpty()) out.add("CATCHES" to career.catches)
         }
@@ -158,8 +158,8 @@ class RecordsEngine {
         if (career != null) {
             if (career.matches.isNotEmpty()) out.add("MATCHES" to career.matches)
             if (career.wickets.isNotEmpty()) out.add("WICKETS" to career.wickets)
-            if (career.best.isNotEmpty()) out.add("BEST" to career.best)
-            if (career.econ.isNotEmpty()) out.add("ECONOMY" to career.econ)
+            if (career.bestBowling.isNotEmpty()) out.add("BEST" to career.bestBowling)
+            if (career.economy.isNotEmpty()) out.add("ECONOMY" to career.economy)
             if (out.size < 4 && career.runs.isNotEmpty()) out.add("RUNS" to career.runs)
             if (out.size < 4 && career.catches.isNotEmpty()) out.add("CATCHES" to career.catches)
         }

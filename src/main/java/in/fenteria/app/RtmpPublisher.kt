@@ -62,8 +62,8 @@ class RtmpPublisher(
         private set
     @Volatile var videoSeqSent = false
         private set
-    @Volatile private var aSeqSent = false
-    val audioSeqSent: Boolean get() = aSeqSent
+    @Volatile var audioSeqSent = false
+        private set
     @Volatile var bytesSent = 0L
         private set
     /**
@@ -388,7 +388,7 @@ class RtmpPublisher(
         connected = false
         try { socket?.close() } catch (_: Exception) {}
         socket = null; output = null; input = null
-        videoSeqSent = false; aSeqSent = false; seqMissLogged = false
+        videoSeqSent = false; audioSeqSent = false; seqMissLogged = false
         inChunkSize = 128; windowAckSize = 0L; bytesReceived = 0L; lastAckSent = 0L
         epochMs = -1L; lastVideoTs = 0; lastAudioTs = 0
         chunkStates.clear()
@@ -647,17 +647,17 @@ class RtmpPublisher(
         payload.write(0xAF) // AAC
         payload.write(0x00) // sequence header
         payload.write(cfg)
-        // Chunk stream 4 with type 0x08 (audio) and timestamp 0; aSeqSent then unblocks
+        // Chunk stream 4 with type 0x08 (audio) and timestamp 0; audioSeqSent then unblocks
         // sendAudioFrame.
         writeMessage(4, streamId, 0x08, payload.toByteArray(), 0)
-        aSeqSent = true
+        audioSeqSent = true
         log("audio sequence header sent (ASC ${cfg.size}B)")
     }
 
     /** Send one raw AAC frame as FLV audio tags. */
     fun sendAudioFrame(aacData: ByteArray, ptsMs: Long) {
         // Frames sent before the ASC are silently dropped and not counted.
-        if (!aSeqSent) return
+        if (!audioSeqSent) return
         val payload = java.io.ByteArrayOutputStream()
         payload.write(0xAF)
         payload.write(0x01) // raw AAC

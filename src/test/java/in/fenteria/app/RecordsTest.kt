@@ -53,19 +53,19 @@ class RecordsTest {
         assertEquals(listOf("21", "640", "131.4"), listOf(c.matches, c.runs, c.sr))
         // Plain keys with underscores reach their fields.
         val p = parseCareerJson("""{"highest_score":"78*","batting_average":36.5,"economy_rate":"6.84"}""")!!
-        assertEquals(listOf("78*", "36.5", "6.84"), listOf(p.hs, p.avg, p.econ))
+        assertEquals(listOf("78*", "36.5", "6.84"), listOf(p.highest, p.average, p.economy))
         assertNull(parseCareerJson("""{"name":"Asha"}"""))
         assertNull(parseCareerJson(""))
         // An exact name beats an earlier entry that only contains it; else the first containing
         // entry wins; absent fields are empty.
         val m = careerFromStatsMap(linkedMapOf("bowling average" to "18.2", "runs conceded" to "410",
             "batting average" to "36.5", "runs" to "640", "total wickets" to "12"))
-        assertEquals(listOf("36.5", "640", "12", ""), listOf(m.avg, m.runs, m.wickets, m.catches))
+        assertEquals(listOf("36.5", "640", "12", ""), listOf(m.average, m.runs, m.wickets, m.catches))
     }
 
     @Test
     fun batsmanBoxesFillRules() {
-        val b = Batsman("Asha", 45, 30, out = true, fours = 4, sixes = 2)
+        val b = Batsman("Asha", 45, 30, isOut = true, fours = 4, sixes = 2)
         // An empty core field lets AVG in; extras never pass four tiles.
         assertEquals(listOf("MATCHES" to "21", "RUNS" to "640", "STRIKE RATE" to "131.4", "AVG" to "36.5"),
             eng.batsmanBoxes(CareerStats("21", "640", "", "36.5", "131.4", "3", catches = "9"), b))
