@@ -491,7 +491,7 @@ object CameraMath {
         if (elapsedMs >= OUTRO_INTRO_MS) return floatArrayOf(1f, 1f)
         // Smoothstep over the 600 ms window; at 300 ms t is 0.5 and smooth is 0.5, so the scale is
         // 0.96.
-        val t = elapsedMs / 600.0
+        val t = elapsedMs.toDouble() / OUTRO_INTRO_MS
         val smooth = t * t * (3.0 - 2.0 * t)
         val scale = 0.92 + 0.08 * smooth
         return floatArrayOf(scale.toFloat(), smooth.toFloat())

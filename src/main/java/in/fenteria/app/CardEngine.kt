@@ -166,8 +166,8 @@ class CardEngine(
     for (ev in events) {
       log("CARD-EVENT kind=${ev.kind} player=${ev.playerName} inn=${ev.innings} over=${ev.overIndex + 1}")
       display.submit(CardDisplay.Job(
-        priority = 3,
-        durationMs = 8000L,
+        priority = PlayerCardMath.PRIO_PLAYER,
+        durationMs = PlayerCardMath.SHOW_MS,
         render = {
 
           val data = records.preparePlayerCard(ev, latestScore)

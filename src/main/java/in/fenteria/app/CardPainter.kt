@@ -89,7 +89,7 @@ abstract class CardPainter(ctx: Context) {
   companion object {
     val NAVY  = Color.rgb(10, 25, 49)
     val GOLD  = Color.rgb(245, 197, 66)
-    val WHITE = Color.rgb(255, 255, 255)
+    val WHITE = Color.WHITE
     val GREY  = Color.rgb(168, 180, 192)
     val RED   = Color.rgb(248, 113, 113)
     val GREEN = Color.rgb(74, 222, 128)

@@ -139,7 +139,7 @@ class GeminiCameraController(
                             mainBackFov = fov
                         }
                         // Also check physical sub-cameras for ultra-wide sensors
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             // Physical cameras are only queried on API 28+, where
                             // getPhysicalCameraIds exists.
                             val physicalIds = chars.getPhysicalCameraIds()
@@ -637,7 +637,7 @@ class GeminiCameraController(
         // Hardware ratio relative to the lens's minimum label, clamped to the HAL's digital-zoom ceiling.
         val hwRatio = (zoomLabel / activeInfo.minZoomLabel).coerceIn(1f, hwMaxDigitalZoom)
         // CONTROL_ZOOM_RATIO exists only from API 30; older devices use the crop path.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 builder.set(CaptureRequest.CONTROL_ZOOM_RATIO, hwRatio)
                 return

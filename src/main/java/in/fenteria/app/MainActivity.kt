@@ -13,6 +13,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 
@@ -59,8 +60,8 @@ class MainActivity : Activity() {
         overlayView = ImageView(this).apply { setImageBitmap(strip.bitmap); scaleType = ImageView.ScaleType.FIT_CENTER }
         cardView = ImageView(this).apply { scaleType = ImageView.ScaleType.FIT_CENTER; visibility = View.GONE }
         setContentView(FrameLayout(this).apply {
-            addView(overlayView, FrameLayout.LayoutParams(-1, -1))
-            addView(cardView, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+            addView(overlayView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(cardView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
         })
     }
 

@@ -139,9 +139,9 @@ class PremiumTeamCardRenderer(ctx: Context) : CardPainter(ctx) {
             paint.color = Color.rgb(16, 32, 58)
             // The label x offsets of 3.8 and 29.4 percent of the width plus 4 px sit just inside
             // the name and dismissal columns that the batting rows use in render.
-            c.drawText(leftLabel, w * 0.038f + 4f, cy + hb.height() / 2f, paint)
+            c.drawText(leftLabel, w * L.NAME_X + 4f, cy + hb.height() / 2f, paint)
             if (midLabel != null) {
-                c.drawText(midLabel, w * 0.294f + 4f, cy + hb.height() / 2f, paint)
+                c.drawText(midLabel, w * L.DISMISSAL_X + 4f, cy + hb.height() / 2f, paint)
             }
 
             // Glossy navy pills carrying white column letters.
@@ -466,7 +466,7 @@ class PremiumTeamCardRenderer(ctx: Context) : CardPainter(ctx) {
         inningsTag(c, data.inningsTag, w, h)
 
         // ── Score block: gold score, white overs text beneath it ──
-        val scoreRight = w * 0.956f
+        val scoreRight = w * L.SCORE_RIGHT
         paint.typeface = Typeface.create(typeface, Typeface.BOLD)
         // The score is fitted to 13 percent of the width, at most 76 px, and right-aligned so its
         // end lands at 95.6 percent of the width.
@@ -521,16 +521,16 @@ class PremiumTeamCardRenderer(ctx: Context) : CardPainter(ctx) {
         val batSlots = L.battingSlots(data.batting.size, data.dnbNames.isNotEmpty())
         // drawTable lays out the grid first and then calls this block with the area top and the
         // row height it chose, so the text rows sit between the drawn lines.
-        drawTable(c, w, h, L.BAT_AREA, batSlots, h * 0.0368f) { top, rowH ->
+        drawTable(c, w, h, L.BAT_AREA, batSlots, h * L.PNG_BAT_ROW_H) { top, rowH ->
             var y = top
             data.batting.forEachIndexed { i, row ->
                 val nameText = "${i + 1}. ${row.name}"
                 // The name is numbered from 1 and fitted to a 24.3 percent wide column, with a
                 // maximum size of 72 percent of the row height.
-                drawFit(c, nameText, w * 0.038f, y, w * 0.243f, rowH, WHITE, rowH * 0.72f, true)
+                drawFit(c, nameText, w * L.NAME_X, y, w * L.NAME_W, rowH, WHITE, rowH * 0.72f, true)
                 // A not-out batter's dismissal text is drawn in gold; every other dismissal is
                 // drawn in white.
-                drawFit(c, row.dismissal, w * 0.294f, y, w * 0.262f, rowH,
+                drawFit(c, row.dismissal, w * L.DISMISSAL_X, y, w * L.DISMISSAL_W, rowH,
                     if (row.notOut) GOLD_TEXT else WHITE, rowH * 0.68f, false)
                 // The five values line up with the R, B, 4s, 6s and SR pills through the same
                 // PILL_CENTERS indices.
@@ -545,16 +545,16 @@ class PremiumTeamCardRenderer(ctx: Context) : CardPainter(ctx) {
                 // After the loop, y has moved past every batting row, so the DNB line fills the
                 // next slot. Its width runs from the name column to BAT_AREA's right edge minus
                 // 1.2 percent.
-                labelValue(c, "${data.dnbLabel} ", data.dnbNames, w * 0.038f, y,
-                    (L.BAT_AREA[2] - 0.038f - 0.012f) * w, rowH, rowH * 0.68f, 13f)
+                labelValue(c, "${data.dnbLabel} ", data.dnbNames, w * L.NAME_X, y,
+                    (L.BAT_AREA[2] - L.NAME_X - 0.012f) * w, rowH, rowH * 0.68f, 13f)
             }
         }
 
         // ── Bowling body ──
-        drawTable(c, w, h, L.BOWL_AREA, data.bowling.size.coerceIn(0, 11), h * 0.037f) { top, rowH ->
+        drawTable(c, w, h, L.BOWL_AREA, data.bowling.size.coerceIn(0, 11), h * L.PNG_ROW_H) { top, rowH ->
             var y = top
             data.bowling.forEachIndexed { i, b ->
-                drawFit(c, "${i + 1}. ${b.name}", w * 0.038f, y, w * 0.515f, rowH,
+                drawFit(c, "${i + 1}. ${b.name}", w * L.NAME_X, y, w * L.BOWL_NAME_W, rowH,
                     WHITE, rowH * 0.72f, true)
                 // The order here matches the bowling bar's O, M, R, W and ECON pills. Overs and
                 // economy are passed through as preformatted strings.
@@ -603,7 +603,7 @@ class PremiumTeamCardRenderer(ctx: Context) : CardPainter(ctx) {
     companion object {
         // Gold text, matching the metallic accents on the frame.
         val GOLD_TEXT = Color.rgb(232, 195, 125)
-        val NAVY_TEXT = Color.rgb(10, 25, 49)
+        val NAVY_TEXT = NAVY
         /**
          * An alpha of 85 out of 255 keeps the grid lines faint over the frame.
          */

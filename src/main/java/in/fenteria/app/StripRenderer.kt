@@ -33,7 +33,7 @@ class StripRenderer(private val ctx: Context) {
         const val W = 1280
         const val H = 720
 
-        val WHITE = Color.rgb(255, 255, 255)
+        val WHITE = Color.WHITE
         val GOLD = Color.rgb(245, 197, 66)
         val CYAN = Color.rgb(56, 210, 240)
         val GREY = Color.rgb(168, 180, 192)
@@ -44,7 +44,7 @@ class StripRenderer(private val ctx: Context) {
          */
         val CHIP_W = Color.rgb(225, 29, 72)
         val CHIP_4 = Color.rgb(14, 165, 233)
-        val CHIP_6 = Color.rgb(245, 197, 66)
+        val CHIP_6 = GOLD
         val CHIP_DEF = Color.rgb(40, 50, 65)
         val CHIP_OUTLINE = Color.rgb(71, 85, 105)
     }

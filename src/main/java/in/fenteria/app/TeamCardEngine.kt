@@ -70,8 +70,8 @@ class TeamCardEngine(
             // The render lambda runs when the display calls it, so the card reflects the bot's
             // snapshot at that moment, while the shown-log lambda uses the captured s.
             display.submit(CardDisplay.Job(
-                2,
-                15_000L,
+                PlayerCardMath.PRIO_FULL,
+                PlayerCardMath.FULL_SHOW_MS,
                 { renderPremium(true, 0) },
                 { log("FULLCARD-SHOWN innings=${s.innings} team=${s.battingTeam} score=${s.score}/${s.wickets}") },
                 true
@@ -81,8 +81,8 @@ class TeamCardEngine(
             // kind is "3", "5" or "7" here; an unparseable value falls back to 0.
             val m = kind.toIntOrNull() ?: 0
             display.submit(CardDisplay.Job(
-                1,
-                8_000L,
+                PlayerCardMath.PRIO_TEAM,
+                PlayerCardMath.SHOW_MS,
                 { renderPremium(false, m) },
                 { log("TEAMCARD-SHOWN milestone=$kind team=${s.battingTeam} score=${s.score}/${s.wickets}") },
                 true

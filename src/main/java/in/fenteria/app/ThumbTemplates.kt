@@ -23,14 +23,14 @@ object ThumbTemplates {
         val left: Slot,
         val right: Slot,
         val tourY: Float = 140f,         // vertical anchor of the tournament/overs line
-        val nameColor: Int = -0x1,       // defaults = white
-        val tourColor: Int = -0x1,
+        val nameColor: Int = 0xFFFFFFFF.toInt(), // defaults = white
+        val tourColor: Int = 0xFFFFFFFF.toInt(),
     )
 
     /** Where one team's logo + name go: centre and box size. */
     data class Slot(val cx: Float, val cy: Float, val boxW: Float, val boxH: Float)
 
-    private const val GOLD = -0xa3abe
+    private const val GOLD = 0xFFF5C542.toInt()
 
     /**
      * byId searches this list by id, and the first entry is its fallback, so reordering the list
