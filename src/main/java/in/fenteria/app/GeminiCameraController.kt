@@ -243,8 +243,7 @@ class GeminiCameraController(
      */
     fun switchCamera() {
         val targetTexture = surfaceTexture ?: return
-        val currentlyFront = activeInfo.isFront
-        val nextFront = !currentlyFront
+        val nextFront = !activeInfo.isFront
         // With no front camera, the back default is reopened; isFront is then recomputed from
         // LENS_FACING, so the state stays back-facing.
         val nextId = if (nextFront) (frontDefaultId ?: backDefaultId) else backDefaultId

@@ -3,8 +3,6 @@
  */
 package `in`.fenteria.app
 
-import kotlin.Pair
-
 data class PlayerCardData(
     val kind: CardKind,
     val name: String,

@@ -7,8 +7,6 @@
  */
 package `in`.fenteria.app
 
-import kotlin.ranges.coerceIn
-
 /**
  * Pure layout and timing helpers for the player and team stat cards.
  */

@@ -492,9 +492,8 @@ class PremiumTeamCardRenderer(ctx: Context) : CardPainter(ctx) {
             w * 0.13f, h * 0.038f, WHITE, 30f, true)
 
         // ── Extras / Fall-of-wickets: "LABEL: value" auto-shrunk to fit ──
-        val exText = data.extrasText
         // The 6 px left inset and 10 px narrower width keep the text off the compartment edges.
-        labelValue(c, "EXTRAS: ", exText, L.EXTRAS_ZONE[0] * w + 6f,
+        labelValue(c, "EXTRAS: ", data.extrasText, L.EXTRAS_ZONE[0] * w + 6f,
             L.EXTRAS_ZONE[1] * h, (L.EXTRAS_ZONE[2] - L.EXTRAS_ZONE[0]) * w - 10f,
             (L.EXTRAS_ZONE[3] - L.EXTRAS_ZONE[1]) * h, 26f, 16f)
         // With no entries, the whole fall-of-wickets line is skipped, label included.

@@ -833,10 +833,7 @@ class RtmpPublisher(
             // arrives as 128, 128 and 44 bytes over three calls of this loop.
             val need = st.msgLen - st.buf.size()
             val take = minOf(need, inChunkSize)
-            if (take > 0) {
-                val part = readFully(take)
-                st.buf.write(part)
-            }
+            if (take > 0) st.buf.write(readFully(take))
             // A zero-length message completes at once with an empty payload.
             if (st.msgLen == 0) { st.complete = true; return Msg(st.msgType, ByteArray(0)) }
             if (st.buf.size() >= st.msgLen) {

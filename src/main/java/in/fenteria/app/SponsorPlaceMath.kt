@@ -167,12 +167,12 @@ object SponsorPlaceMath {
      * non-positive surface size yields 0.
      */
     fun normX(px: Float, surfaceW: Int): Float =
-        if (surfaceW > 0) (px / surfaceW.toFloat()).coerceIn(0f, 1f) else 0f
+        if (surfaceW > 0) (px / surfaceW).coerceIn(0f, 1f) else 0f
 
     /**
      * Y is divided by the surface height on its own, so a surface of any aspect maps onto the same
      * 0..1 fractions.
      */
     fun normY(py: Float, surfaceH: Int): Float =
-        if (surfaceH > 0) (py / surfaceH.toFloat()).coerceIn(0f, 1f) else 0f
+        if (surfaceH > 0) (py / surfaceH).coerceIn(0f, 1f) else 0f
 }

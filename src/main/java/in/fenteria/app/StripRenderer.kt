@@ -246,7 +246,7 @@ class StripRenderer(private val ctx: Context) {
         if (letters.isEmpty()) return "TM"
         val tail = letters.drop(1)
         val cons = tail.filter { it !in "AEIOU" }
-        return ((letters[0] + cons + tail).take(3))
+        return (letters[0] + cons + tail).take(3)
     }
 
     /**
@@ -435,12 +435,11 @@ class StripRenderer(private val ctx: Context) {
             }
             return
         }
-        val t = age
         // Scales from 0.6 to 1.0 over the first 250 ms; at 125 ms the scale is 0.8, which gives a
         // 120 px size.
-        val grow = if (t < 250) 0.6f + 0.4f * (t / 250f) else 1f
+        val grow = if (age < 250) 0.6f + 0.4f * (age / 250f) else 1f
         // Fades linearly over the last 500 ms; at 2350 ms the alpha is 255*250/500 = 127.
-        val alpha = if (t > 2100) (255 * (2600 - t) / 500).toInt().coerceIn(0, 255) else 255
+        val alpha = if (age > 2100) (255 * (2600 - age) / 500).toInt().coerceIn(0, 255) else 255
         paint.typeface = Typeface.create(typeface, Typeface.BOLD)
         paint.textSize = 150f * grow
         paint.color = eventColor; paint.alpha = alpha; paint.style = Paint.Style.FILL

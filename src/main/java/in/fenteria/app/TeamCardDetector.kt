@@ -7,7 +7,7 @@
 package `in`.fenteria.app
 
 /**
- * FORMULA: EVENT DETECT (per team, per innings)
+ * EVENT DETECT (per team, per innings)
  *
  * Event 1 — MILESTONE: team ka total ek over boundary par cross kare (over 3, 5, 7).
  *   → milestone emit, har innings mein ek hi baar.

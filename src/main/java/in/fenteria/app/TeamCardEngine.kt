@@ -9,7 +9,6 @@ package `in`.fenteria.app
 
 import android.content.Context
 import android.graphics.Bitmap
-import kotlin.text.toIntOrNull
 
 /**
  * Live TEAM CARD engine + TEAMSCORECARD-BOT ek jagah:

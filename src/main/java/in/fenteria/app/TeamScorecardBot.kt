@@ -6,7 +6,7 @@
 package `in`.fenteria.app
 
 /**
- * FORMULA: TEAMSCORECARD-BOT
+ * TEAMSCORECARD-BOT
  *
  *   bot.onScore(s) — har snapshot latest mein; sirf meaningful change hone par (innings|team|score|
  *                    wickets|balls|row-counts) "data taaza" log — idle spam nahi.
